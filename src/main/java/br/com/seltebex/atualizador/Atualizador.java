@@ -116,6 +116,10 @@ public class Atualizador {
 			while ((line = br.readLine()) != null) {
 
 				// The whole matching line is replaced, so anything else on it is dropped.
+				// "urlConta" is the last key, so only "urlContaFrontend" ends with a comma.
+				if (line.contains("\"urlContaFrontend\":")) {
+					line = "  \"urlContaFrontend\": \"" + dadosFront.getUrlContaFrontend() + "\",";
+				}
 				if (line.contains("\"urlConta\":")) {
 					line = "  \"urlConta\": \"" + dadosFront.getUrlContaBackend() + "\"";
 				}
@@ -195,6 +199,9 @@ public class Atualizador {
 				if (line.contains("bdTipo=")) {
 					line = "bdTipo=" + dadosBack.getBdTipo();
 				}
+				if (line.contains("urlBackendConta=")) {
+					line = "urlBackendConta=" + dadosBack.getUrlBackendConta();
+				}
 				if (line.contains("urlFrontendConta=")) {
 					line = "urlFrontendConta=" + dadosBack.getUrlFrontendConta();
 				}
@@ -253,6 +260,12 @@ public class Atualizador {
 							BufferedReader reader = new BufferedReader(new InputStreamReader(is));) {
 						String inputLine;
 						while ((inputLine = reader.readLine()) != null) {
+							if (inputLine.contains("\"urlContaFrontend\":")) {
+								inputLine = inputLine.replaceAll("\"urlContaFrontend\":", "");
+								inputLine = inputLine.replaceAll("\"", "");
+								inputLine = inputLine.replaceAll(",", "");
+								retorno.setUrlContaFrontend(inputLine.trim());
+							}
 							if (inputLine.contains("\"urlConta\":")) {
 								inputLine = inputLine.replaceAll("\"urlConta\":", "");
 								inputLine = inputLine.replaceAll("\"", "");
@@ -305,6 +318,10 @@ public class Atualizador {
 							if (inputLine.contains("bdTipo=")) {
 								inputLine = inputLine.replaceAll("bdTipo=", "");
 								retorno.setBdTipo(inputLine.trim());
+							}
+							if (inputLine.contains("urlBackendConta=")) {
+								inputLine = inputLine.replaceAll("urlBackendConta=", "");
+								retorno.setUrlBackendConta(inputLine.trim());
 							}
 							if (inputLine.contains("urlFrontendConta=")) {
 								inputLine = inputLine.replaceAll("urlFrontendConta=", "");
@@ -440,6 +457,10 @@ public class Atualizador {
 	}
 
 	private void copyInputStreamToFile(InputStream inputStream, File file) throws IOException {
+		// getResourceAsStream returns null when the war is not on the classpath.
+		if (inputStream == null) {
+			throw new IOException("Arquivo " + file.getName() + " não encontrado no classpath");
+		}
 
 		// false truncates the target instead of appending to it.
 		try (FileOutputStream outputStream = new FileOutputStream(file, false);) {

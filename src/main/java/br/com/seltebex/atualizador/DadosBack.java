@@ -8,6 +8,7 @@ public class DadosBack {
 	private String bdUsuario;
 	private String bdSenha;
 	private String bdTipo;
+	private String urlBackendConta;
 	private String urlFrontendConta;
 	private String licenca;
 
@@ -49,6 +50,14 @@ public class DadosBack {
 		this.bdTipo = bdTipo;
 	}
 
+	public String getUrlBackendConta() {
+		return urlBackendConta;
+	}
+
+	public void setUrlBackendConta(String urlBackendConta) {
+		this.urlBackendConta = urlBackendConta;
+	}
+
 	public String getUrlFrontendConta() {
 		return urlFrontendConta;
 	}
@@ -57,20 +66,15 @@ public class DadosBack {
 		this.urlFrontendConta = urlFrontendConta;
 	}
 
-	public DadosBack(String bdUrl, String bdUsuario, String bdSenha, String bdTipo, String urlFrontendConta,
-			String licenca) {
+	public DadosBack(String bdUrl, String bdUsuario, String bdSenha, String bdTipo, String urlBackendConta,
+			String urlFrontendConta) {
 		super();
 		this.bdUrl = bdUrl;
 		this.bdUsuario = bdUsuario;
 		this.bdSenha = bdSenha;
 		this.bdTipo = bdTipo;
+		this.urlBackendConta = urlBackendConta;
 		this.urlFrontendConta = urlFrontendConta;
-		// Only the exact text "SIM" gives "S"; anything else, null included, gives "N".
-		if ("SIM".equals(licenca)) {
-			this.licenca = "S";
-		} else {
-			this.licenca = "N";
-		}
 	}
 
 	public DadosBack() {
@@ -83,6 +87,7 @@ public class DadosBack {
 	}
 
 	public void setLicenca(String licenca) {
+		// Only the exact text "SIM" gives "S"; anything else, null included, gives "N".
 		if ("SIM".equals(licenca)) {
 			this.licenca = "S";
 		} else {

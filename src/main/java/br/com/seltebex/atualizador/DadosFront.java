@@ -5,6 +5,7 @@ package br.com.seltebex.atualizador;
  */
 public class DadosFront {
 	private String urlContaBackend;
+	private String urlContaFrontend;
 
 	public String getUrlContaBackend() {
 		return urlContaBackend;
@@ -14,9 +15,23 @@ public class DadosFront {
 		this.urlContaBackend = urlContaBackend;
 	}
 
+	public String getUrlContaFrontend() {
+		return urlContaFrontend;
+	}
+
+	public void setUrlContaFrontend(String urlContaFrontend) {
+		this.urlContaFrontend = urlContaFrontend;
+	}
+
 	public DadosFront(String urlContaBackend) {
 		super();
 		this.urlContaBackend = urlContaBackend;
+	}
+
+	public DadosFront(String urlContaBackend, String urlContaFrontend) {
+		super();
+		this.urlContaBackend = urlContaBackend;
+		this.urlContaFrontend = urlContaFrontend;
 	}
 
 	public DadosFront() {

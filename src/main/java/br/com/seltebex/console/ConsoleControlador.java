@@ -41,6 +41,7 @@ public class ConsoleControlador {
 	private String bdTipo;
 	private String bdUrl;
 	private String bdUsuario;
+	private String licenca;
 	
 	private String urlBackendConta = "http://accounts.example:7474";
 	private String urlFrontendConta = "http://accounts.example:7474/conta";
@@ -852,25 +853,26 @@ public class ConsoleControlador {
 	}
 	
 	/**
-	 * Expects the currently deployed wars under the fixed names "esocial.war" and
-	 * "eSocialBackend.war" inside the destination directory. This replaces the default account
+	 * Expects the currently deployed wars under the fixed names "conta.war" and
+	 * "contaBackend.war" inside the destination directory. This replaces the default account
 	 * URLs set on the fields.
 	 */
 	private void lerConfig() {
 		if(atualizador.getDestinoAtualizacao() != null) {
-			File frontAtual = new File(atualizador.getDestinoAtualizacao(), "esocial.war");
+			File frontAtual = new File(atualizador.getDestinoAtualizacao(), "conta.war");
 			DadosFront dadosFront = atualizador.lerConfigFront(frontAtual);
 			
-			urlESocial = dadosFront.getUrlESocial();
+			urlESocial = dadosFront.getUrlContaBackend();
 			urlContaFrontend = dadosFront.getUrlContaFrontend();
 			
-			File backAtual = new File(atualizador.getDestinoAtualizacao(), "eSocialBackend.war");
+			File backAtual = new File(atualizador.getDestinoAtualizacao(), "contaBackend.war");
 			DadosBack dadosBack = atualizador.lerConfigBack(backAtual);
 
 			bdSenha = dadosBack.getBdSenha();
 			bdTipo = dadosBack.getBdTipo();
 			bdUrl = dadosBack.getBdUrl();
 			bdUsuario = dadosBack.getBdUsuario();
+			licenca = dadosBack.getLicencaSemRegra();
 			
 			urlBackendConta = dadosBack.getUrlBackendConta();
 			urlFrontendConta = dadosBack.getUrlFrontendConta();
@@ -987,6 +989,7 @@ public class ConsoleControlador {
 				
 				atualizador.atualizarWarBackDestino();
 				DadosBack dadosBack = new DadosBack(bdUrl, bdUsuario, bdSenha, bdTipo, urlBackendConta, urlFrontendConta);
+				dadosBack.setLicencaSemRegra(licenca);
 				atualizador.atualizarConfigWarBack(dadosBack);
 				
 				abaEscolhaArquivos("Atualizaçãoo do back-end foi concluída.");

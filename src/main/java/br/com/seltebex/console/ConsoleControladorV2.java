@@ -15,6 +15,7 @@ public class ConsoleControladorV2 {
 	private String bdTipo;
 	private String bdUrl;
 	private String bdUsuario;
+	private String licenca;
 	private String urlBackendConta;
 	private String urlFrontendConta;
 
@@ -45,17 +46,18 @@ public class ConsoleControladorV2 {
 
 	private Atualizador lerConfig(Atualizador atualizador) {
 		if (atualizador.getDestinoAtualizacao() != null) {
-			File frontAtual = new File(atualizador.getDestinoAtualizacao(), "esocial.war");
+			File frontAtual = new File(atualizador.getDestinoAtualizacao(), "conta.war");
 			DadosFront dadosFront = atualizador.lerConfigFront(frontAtual);
-			this.urlESocial = dadosFront.getUrlESocial();
+			this.urlESocial = dadosFront.getUrlContaBackend();
 			this.urlContaFrontend = dadosFront.getUrlContaFrontend();
 
-			File backAtual = new File(atualizador.getDestinoAtualizacao(), "eSocialBackend.war");
+			File backAtual = new File(atualizador.getDestinoAtualizacao(), "contaBackend.war");
 			DadosBack dadosBack = atualizador.lerConfigBack(backAtual);
 			this.bdSenha = dadosBack.getBdSenha();
 			this.bdTipo = dadosBack.getBdTipo();
 			this.bdUrl = dadosBack.getBdUrl();
 			this.bdUsuario = dadosBack.getBdUsuario();
+			this.licenca = dadosBack.getLicencaSemRegra();
 			this.urlBackendConta = dadosBack.getUrlBackendConta();
 			this.urlFrontendConta = dadosBack.getUrlFrontendConta();
 		}
@@ -121,6 +123,7 @@ public class ConsoleControladorV2 {
 		// Atualiza o back-end
 		atualizador.atualizarWarBackDestino();
 		DadosBack dadosBack = new DadosBack(this.bdUrl, this.bdUsuario, this.bdSenha, this.bdTipo, this.urlBackendConta, this.urlFrontendConta);
+		dadosBack.setLicencaSemRegra(this.licenca);
 		atualizador.atualizarConfigWarBack(dadosBack);
 		System.out.println("Atualização do back-end foi concluída.");
 		return atualizador;

@@ -91,6 +91,8 @@ public class TelaControlador {
 
 	private Atualizador atualizador;
 
+	private String licenca;
+
 	public Stage getPrimaryStage() {
 		return this.primaryStage;
 	}
@@ -238,6 +240,7 @@ public class TelaControlador {
 				progressBarBack.setProgress(0.66);
 				DadosBack dadosBack = new DadosBack(textBdUrl.getText(), textBdUsuario.getText(), textBdSenha.getText(),
 						cmbBdTipo.getValue(), textUrlBackendConta.getText(), textUrlFrontendConta.getText());
+				dadosBack.setLicencaSemRegra(licenca);
 				atualizador.atualizarConfigWarBack(dadosBack);
 				progressBarBack.setProgress(1.0);
 				atualizacaoBackConcluida();
@@ -335,21 +338,22 @@ public class TelaControlador {
 	private void lerConfig() {
 		// FUNCIONALIDADE ABA CONFIG FRONT
 		if (atualizador.getDestinoAtualizacao() != null) {
-			File frontAtual = new File(atualizador.getDestinoAtualizacao(), "esocial.war");
+			File frontAtual = new File(atualizador.getDestinoAtualizacao(), "conta.war");
 
 			avisoArquivoDataIgualOuInferiorFront(frontAtual);
 
 			DadosFront dadosFront = atualizador.lerConfigFront(frontAtual);
-			textUrlESocial.setText(dadosFront.getUrlESocial());
+			textUrlESocial.setText(dadosFront.getUrlContaBackend());
 			textUrlContaFrontend.setText(dadosFront.getUrlContaFrontend());
 
 			// FUNCIONALIDADE ABA CONFIG BACK
-			File backAtual = new File(atualizador.getDestinoAtualizacao(), "eSocialBackend.war");
+			File backAtual = new File(atualizador.getDestinoAtualizacao(), "contaBackend.war");
 
 			avisoArquivoDataIgualOuInferiorBack(backAtual);
 
 			DadosBack dadosBack = atualizador.lerConfigBack(backAtual);
 			textBdSenha.setText(dadosBack.getBdSenha());
+			licenca = dadosBack.getLicencaSemRegra();
 			cmbBdTipo.setValue(dadosBack.getBdTipo());
 			// When the deployed back-end already names a database type, the combo is locked to
 			// that type.
