@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -60,7 +61,7 @@ public final class ApoioTeste {
 
 	public static boolean bancoExiste(String banco) throws SQLException {
 		try (Connection c = conectar("postgres");
-				java.sql.PreparedStatement ps = c.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?")) {
+				PreparedStatement ps = c.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?")) {
 			ps.setString(1, banco);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next();

@@ -99,7 +99,7 @@ class AjustesPostgreTest {
 				InputStream sql = getClass().getResourceAsStream("/ajustes-postgre.sql")) {
 			st.execute(new String(sql.readAllBytes(), StandardCharsets.UTF_8));
 			for (String coluna : COLUNAS) {
-				antes.put(coluna, valores(st, coluna, "TRIM("));
+				antes.put(coluna, valores(st, coluna, true));
 			}
 		}
 
@@ -123,9 +123,10 @@ class AjustesPostgreTest {
 		return antes;
 	}
 
-	private static String valores(Statement st, String coluna, String funcao) throws Exception {
+	/** Valores da coluna em ordem; aparar tira os espaços que o CHAR(36) acrescenta. */
+	private static String valores(Statement st, String coluna, boolean aparar) throws Exception {
 		String[] partes = coluna.split("\\.");
-		String expr = funcao.isEmpty() ? partes[1] : funcao + partes[1] + ")";
+		String expr = aparar ? "TRIM(" + partes[1] + ")" : partes[1];
 		try (ResultSet rs = st.executeQuery(
 				"SELECT STRING_AGG(" + expr + ", ',' ORDER BY " + expr + ") FROM " + partes[0])) {
 			rs.next();
@@ -159,7 +160,7 @@ class AjustesPostgreTest {
 				tipo.setString(2, partes[1]);
 				try (ResultSet rs = tipo.executeQuery()) {
 					rs.next();
-					String depois = rs.getString(1) + "(" + rs.getInt(2) + ") " + valores(st, coluna, "");
+					String depois = rs.getString(1) + "(" + rs.getInt(2) + ") " + valores(st, coluna, false);
 					if (!depois.equals("character varying(36) " + antes.get(coluna))) {
 						erradas.add(coluna + ": " + depois + " <> " + antes.get(coluna));
 					}
