@@ -10,6 +10,9 @@ import java.sql.Statement;
  */
 public class AjustesMovimentoEntradaPostgre {
 
+    // Set when ajuste07 has dropped FK_MOVIENT_TRANSF, so ajuste09 puts it back.
+    private boolean fkRemovida;
+
     public AjustesMovimentoEntradaPostgre(
             String usuarioBd, String senhaBd, String urlBd, String bdTipo, Double versaoBanco) {
         try (Connection conexao = new ConexaoUtil().pegarNovaConexaoJdbc(
@@ -131,8 +134,8 @@ public class AjustesMovimentoEntradaPostgre {
     }
 
     /**
-     * This drops the self-referencing key on IDTRANSFERENCIA. ajuste09 restores it only when
-     * versaoBanco is above 1.106.
+     * This drops the self-referencing key on IDTRANSFERENCIA, and ajuste09 restores it. Where it
+     * did not exist, ajuste09 adds it only when versaoBanco is above 1.106.
      */
     private void ajuste07(Statement stmt) {
         try {
@@ -144,6 +147,7 @@ public class AjustesMovimentoEntradaPostgre {
             stmt.addBatch("UPDATE MOVIMENTOENTRADA SET IDTRANSFERENCIA = IDTRANSFERENCIA2 ");
             stmt.addBatch("ALTER TABLE MOVIMENTOENTRADA DROP COLUMN IDTRANSFERENCIA2 ");
             stmt.executeBatch();
+            fkRemovida = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,7 +182,7 @@ public class AjustesMovimentoEntradaPostgre {
 
         // A null versaoBanco throws on unboxing outside any try here. The unique constraint below
         // is then skipped, and the constructor's catch prints the error.
-        if (versaoBanco > 1.106) {
+        if (versaoBanco > 1.106 || fkRemovida) {
             try {
                 stmt.addBatch("ALTER TABLE MOVIMENTOENTRADA ADD CONSTRAINT FK_MOVIENT_TRANSF FOREIGN KEY (IDTRANSFERENCIA) REFERENCES MOVIMENTOENTRADA(IDMOVIMENTOENTRADA) ");
                 stmt.executeBatch();

@@ -10,6 +10,9 @@ import java.sql.Statement;
  */
 public class AjustesMovimentoSaidaPostgre {
 
+    // Set when ajuste06 has dropped FK_MOVIENT_MOVISAI, so ajuste09 puts it back.
+    private boolean fkRemovida;
+
     public AjustesMovimentoSaidaPostgre(
             String usuarioBd, String senhaBd, String urlBd, String bdTipo, Double versaoBanco) {
         try (Connection conexao = new ConexaoUtil().pegarNovaConexaoJdbc(
@@ -117,8 +120,8 @@ public class AjustesMovimentoSaidaPostgre {
     }
 
     /**
-     * The key dropped here is restored in ajuste09 only when versaoBanco is above 1.078. At
-     * exactly 1.078 it stays absent.
+     * The key dropped here is restored in ajuste09. Where it did not exist, ajuste09 adds it only
+     * when versaoBanco is above 1.078.
      */
     private void ajuste06(Statement stmt) {
         try {
@@ -130,6 +133,7 @@ public class AjustesMovimentoSaidaPostgre {
             stmt.addBatch("UPDATE MOVIMENTOENTRADA SET IDMOVIMENTOSAIDA = IDMOVIMENTOSAIDA2 ");
             stmt.addBatch("ALTER TABLE MOVIMENTOENTRADA DROP COLUMN IDMOVIMENTOSAIDA2 ");
             stmt.executeBatch();
+            fkRemovida = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,7 +182,7 @@ public class AjustesMovimentoSaidaPostgre {
 
         // Unboxing a null versaoBanco throws outside any try. The unique constraint below is then
         // skipped, and the error is printed by the constructor's catch.
-        if (versaoBanco > 1.078) {
+        if (versaoBanco > 1.078 || fkRemovida) {
             try {
                 stmt.addBatch("ALTER TABLE MOVIMENTOENTRADA ADD CONSTRAINT FK_MOVIENT_MOVISAI FOREIGN KEY (IDMOVIMENTOSAIDA) REFERENCES MOVIMENTOSAIDA(IDMOVIMENTOSAIDA) ");
                 stmt.executeBatch();

@@ -9,6 +9,10 @@ import java.sql.Statement;
  */
 public class AjustesMultiplicadorProdutoPostgre {
 
+	// Set when ajuste04 or ajuste05 has dropped its foreign key, so ajuste07 puts it back.
+	private boolean fkEntradaRemovida;
+	private boolean fkSaidaRemovida;
+
 	public AjustesMultiplicadorProdutoPostgre(String usuarioBd, String senhaBd, String urlBd, String bdTipo, Double versaoBanco) {
 		try (Connection conexao = new ConexaoUtil().pegarNovaConexaoJdbc(usuarioBd, senhaBd, urlBd, bdTipo);) {
 			conexao.setAutoCommit(true);
@@ -90,6 +94,7 @@ public class AjustesMultiplicadorProdutoPostgre {
 			stmt.addBatch("UPDATE ENTRADAPRODUTO SET IDMULTIPLICADORPRODUTO = IDMULTIPLICADORPRODUTO2 ");
 			stmt.addBatch("ALTER TABLE ENTRADAPRODUTO DROP COLUMN IDMULTIPLICADORPRODUTO2 ");
 			stmt.executeBatch();
+			fkEntradaRemovida = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -105,6 +110,7 @@ public class AjustesMultiplicadorProdutoPostgre {
 			stmt.addBatch("UPDATE SAIDAPRODUTO SET IDMULTIPLICADORPRODUTO = IDMULTIPLICADORPRODUTO2 ");
 			stmt.addBatch("ALTER TABLE SAIDAPRODUTO DROP COLUMN IDMULTIPLICADORPRODUTO2 ");
 			stmt.executeBatch();
+			fkSaidaRemovida = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -130,8 +136,8 @@ public class AjustesMultiplicadorProdutoPostgre {
 	private void ajuste07(Statement stmt, Double versaoBanco) {
 		// Each version check is independent, and the checks need not be in ascending order. A null
 		// versaoBanco throws on unboxing here, outside any try, and lands in the constructor's
-		// catch.
-		if (versaoBanco > 1.269) {
+		// catch. A foreign key dropped by ajuste04 or ajuste05 is put back at any version.
+		if (versaoBanco > 1.269 || fkEntradaRemovida) {
 			try {
 				stmt.addBatch("ALTER TABLE ENTRADAPRODUTO ADD CONSTRAINT FK_ENTPROD_MULTPROD FOREIGN KEY (IDMULTIPLICADORPRODUTO) REFERENCES MULTIPLICADORPRODUTO(IDMULTIPLICADORPRODUTO) ");
 				stmt.executeBatch();
@@ -140,7 +146,7 @@ public class AjustesMultiplicadorProdutoPostgre {
 			}
 		}
 
-		if (versaoBanco > 1.278) {
+		if (versaoBanco > 1.278 || fkSaidaRemovida) {
 			try {
 				stmt.addBatch("ALTER TABLE SAIDAPRODUTO ADD CONSTRAINT FK_SAIPROD_MULTPROD FOREIGN KEY (IDMULTIPLICADORPRODUTO) REFERENCES MULTIPLICADORPRODUTO(IDMULTIPLICADORPRODUTO) ");
 				stmt.executeBatch();

@@ -10,6 +10,9 @@ import java.sql.Statement;
 
  public class AjustesSolicitacaoRetiradaPostgre{
       
+    // Set when ajuste05 has dropped the foreign key, so ajuste07 puts it back.
+    private boolean fkRemovida;
+
     /**
      * Runs the seven adjustments in order on one auto-commit connection and one shared Statement.
      * A failing adjustment is only printed and the next one still runs, so each later step may
@@ -111,6 +114,7 @@ import java.sql.Statement;
             stmt.addBatch("UPDATE SOLICITACAOPRODUTO SET IDSOLICITACAORETIRADA = IDSOLICITACAORETIRADA2 ");
             stmt.addBatch("ALTER TABLE SOLICITACAOPRODUTO DROP COLUMN IDSOLICITACAORETIRADA2 ");
             stmt.executeBatch();
+            fkRemovida = true;
         } catch(Exception e){
             e.printStackTrace();
         }    
@@ -138,8 +142,9 @@ import java.sql.Statement;
      * then catches and prints it.
      */
     private void ajuste07(Statement stmt, Double versaoBanco){
-        // The foreign key is restored only for versions strictly above 1.121.
-        if (versaoBanco > 1.121){
+        // The foreign key is restored when ajuste05 dropped it, and otherwise only for versions
+        // strictly above 1.121.
+        if (versaoBanco > 1.121 || fkRemovida){
             try{
                 stmt.addBatch("ALTER TABLE SOLICITACAOPRODUTO ADD CONSTRAINT FK_SOLIPROD_SOLIRET FOREIGN KEY (IDSOLICITACAORETIRADA) REFERENCES SOLICITACAORETIRADA(IDSOLICITACAORETIRADA) ");
                 stmt.executeBatch();

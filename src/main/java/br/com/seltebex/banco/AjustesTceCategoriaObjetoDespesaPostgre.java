@@ -9,6 +9,9 @@ import java.sql.Statement;
 
  public class AjustesTceCategoriaObjetoDespesaPostgre{
       
+    // Set when ajuste05 has dropped FK_TCE_TPOBJDESP_REGREC, so ajuste08 puts it back.
+    private boolean fkRemovida;
+
     /**
      * Runs the eight adjustments in order on one auto-commit connection and one shared Statement.
      * A failing adjustment is only printed and the next one still runs. No error ever reaches the
@@ -102,6 +105,7 @@ import java.sql.Statement;
             stmt.addBatch("UPDATE TCE_TIPOOBJETODESPESA SET IDTCECATEGORIAOBJETODESPESA = IDTCECATEGORIAOBJETODESPESA2 ");
             stmt.addBatch("ALTER TABLE TCE_TIPOOBJETODESPESA DROP COLUMN IDTCECATEGORIAOBJETODESPESA2 ");
 			stmt.executeBatch();
+			fkRemovida = true;
         } catch(Exception e){
             e.printStackTrace();
         }    
@@ -151,9 +155,9 @@ import java.sql.Statement;
 	 * catches and prints it.
 	 */
 	private void ajuste08(Statement stmt, Double versaoBanco){
-		// The key on TCE_TIPOOBJETODESPESA is restored only for versions strictly above 1.23. The
-		// key on TCE_OBJETODESPESA below is always attempted.
-		if (versaoBanco > 1.23){
+		// The key on TCE_TIPOOBJETODESPESA is restored when ajuste05 dropped it, and otherwise only
+		// for versions strictly above 1.23. The key on TCE_OBJETODESPESA below is always attempted.
+		if (versaoBanco > 1.23 || fkRemovida){
 			try{
 				stmt.addBatch("ALTER TABLE TCE_TIPOOBJETODESPESA ADD CONSTRAINT FK_TCE_TPOBJDESP_REGREC FOREIGN KEY (IDTCECATEGORIAOBJETODESPESA) REFERENCES TCE_CATEGORIAOBJETODESPESA(IDTCECATEGORIAOBJETODESPESA) ");
 				stmt.executeBatch();

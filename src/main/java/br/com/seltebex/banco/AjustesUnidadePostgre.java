@@ -8,6 +8,9 @@ import java.sql.Statement;
  */
 public class AjustesUnidadePostgre {
 
+	// Set when ajuste04 has dropped FK_PRODUTO_UNIDADE, so ajuste06 puts it back.
+	private boolean fkRemovida;
+
 	/**
 	 * Creating an instance runs every adjustment on a new connection, and failures are only
 	 * printed. versaoBanco gates two constraints in ajuste06.
@@ -101,6 +104,7 @@ public class AjustesUnidadePostgre {
 			stmt.addBatch("ALTER TABLE PRODUTO DROP COLUMN CODIGOUNIDADEFORNECIMENTO2 ");
 
 			stmt.executeBatch();
+			fkRemovida = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -129,7 +133,7 @@ public class AjustesUnidadePostgre {
 
 	private void ajuste06(Statement stmt, Double versaoBanco) {
 		// FK de produtos
-		if (versaoBanco > 1.131) {
+		if (versaoBanco > 1.131 || fkRemovida) {
 			try {
 				stmt.addBatch("ALTER TABLE PRODUTO ADD CONSTRAINT FK_PRODUTO_UNIDADE FOREIGN KEY (CODIGOUNIDADEFORNECIMENTO) "
 						+ "REFERENCES UNIDADE(IDUNIDADE) ");

@@ -4,13 +4,14 @@ import static br.com.seltebex.ApoioTeste.BD_SENHA;
 import static br.com.seltebex.ApoioTeste.BD_URL;
 import static br.com.seltebex.ApoioTeste.BD_USUARIO;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -56,7 +57,10 @@ class AjustesPostgreTest {
 			"SOLICITACAORETIRADA.IDUSUARIOCRIADOR", "SOLICITACAORETIRADA.IDUSUARIOATUALIZADOR",
 			"SOLICITACAOPRODUTO.IDSOLICITACAORETIRADA");
 
-	/** Constraints criadas ou renomeadas sem limite de versão. */
+	/**
+	 * Constraints criadas ou renomeadas sem limite de versão, e as foreign keys que o banco já tinha e
+	 * que as classes tiram para refazer a coluna: essas voltam também abaixo do limite.
+	 */
 	private static final List<String> SEMPRE = List.of("PK_VERSAO_HISTORICO", "PK_TCE_CATOBJDESP", "AK_TCE_CATOBJDESP_01",
 			"FK_TCE_OBJDESP_TCE_CATOBJDESP", "PK_TCE_OBJETODESPESA", "FK_PRODUTO_TCE_OBJETODESPESA",
 			"PK_TCE_TIPOOBJETODESPESA", "FK_TCE_OBJDESP_TCE_TPOBJDESP", "AK_TCE_OBJETODESPESA_01", "PK_TCE_UNIDADEMEDIDA",
@@ -65,13 +69,13 @@ class AjustesPostgreTest {
 			"FK_TPMOVI_TCE_TPSAICOMB", "PK_TIPOMOVIMENTACAO", "FK_MOVIENT_TPMOVI", "FK_MOVISAI_TPMOVI", "PK_MOVIMENTOSAIDA",
 			"FK_SAIDAPRODUTO_MOVIMENTOSAIDA", "AK_MOVIMENTOSAIDA_01", "PK_MOVIMENTOENTRADA", "FK_ENTPROD_MOVIENT",
 			"AK_MOVIMENTOENTRADA_01", "PK_MULTIPLICADORPRODUTO", "PK_OCORRENCIAPRODUTO", "FK_PRODOCORR_OCORRPROD",
-			"AK_OCORRENCIAPRODUTO_01", "PK_SOLICITACAORETIRADA", "AK_SOLICITACAORETIRADA_01");
+			"AK_OCORRENCIAPRODUTO_01", "PK_SOLICITACAORETIRADA", "AK_SOLICITACAORETIRADA_01", "FK_TCE_TPOBJDESP_REGREC",
+			"FK_PRODUTO_UNIDADE", "FK_MOVIENT_MOVISAI", "FK_MOVIENT_TRANSF", "FK_ENTPROD_MULTPROD", "FK_SAIPROD_MULTPROD",
+			"FK_SOLIPROD_SOLIRET");
 
 	/** Constraints e índices que só existem acima do limite de versão de cada um. */
-	private static final List<String> COM_LIMITE = List.of("FK_TCE_TPOBJDESP_REGREC", "AK_TCE_OBJETODESPESA_02",
-			"FK_PRODUTO_UNIDADE", "AK_UNIDADE_02", "AK_TIPOMOVIMENTACAO_02", "FK_MOVIENT_MOVISAI", "FK_MOVIENT_TRANSF",
-			"FK_ENTPROD_MULTPROD", "FK_SAIPROD_MULTPROD", "AK_MULTIPLICADORPRODUTO_03", "AK_OCORRENCIAPRODUTO_02",
-			"FK_SOLIPROD_SOLIRET", "IDX_DEPOSITO_01", "AK_COTAFINANCEIRA_01", "IDX_COMPARTILHAMENTOTABELA_01",
+	private static final List<String> COM_LIMITE = List.of("AK_TCE_OBJETODESPESA_02", "AK_UNIDADE_02",
+			"AK_TIPOMOVIMENTACAO_02", "AK_MULTIPLICADORPRODUTO_03", "AK_OCORRENCIAPRODUTO_02", "IDX_DEPOSITO_01", "AK_COTAFINANCEIRA_01", "IDX_COMPARTILHAMENTOTABELA_01",
 			"AK_CLASSIFICACAOPRODUTO_02", "IDX_CLASSIFICACAOPRODUTO_01", "IDX_CLASSIFICACAOPRODUTO_02",
 			"IDX_CENTROCUSTO_01", "AK_DERIVACAOCOMPONENTE_01", "AK_DERIVACAOCOMPONENTE_02", "IDX_DERIVACAOCOMPONENTE_01",
 			"IDX_DERIVACAOCOMPONENTE_02", "IDX_ENTRADAPRODUTO", "IDX_FORNECEDOR_01", "IDX_MOVIMENTOSAIDA", "IDX_PESSOA_01",
@@ -173,6 +177,12 @@ class AjustesPostgreTest {
 		assertEquals(List.of(), SEMPRE.stream().filter(n -> !nomes.contains(n)).toList());
 		assertEquals(List.of(), COM_LIMITE.stream().filter(n -> !nomes.contains(n)).toList());
 		assertEquals(List.of(), REMOVIDAS.stream().filter(nomes::contains).toList());
+
+		// AK_DERIVACAOCOMPONENTE_02: o mesmo código, cliente e pai com outro id é repetido.
+		try (Connection c = ApoioTeste.conectar(BANCO); Statement st = c.createStatement()) {
+			assertThrows(SQLException.class, () -> st.executeUpdate(
+					"INSERT INTO DERIVACAOCOMPONENTE VALUES ('dc-3', 'Q', 'Outro', 'cli-1', 2, 'dc-1')"));
+		}
 	}
 
 	@Test
@@ -180,7 +190,7 @@ class AjustesPostgreTest {
 		ajustar(1.0);
 
 		Set<String> nomes = nomesNoCatalogo();
-		assertTrue(nomes.containsAll(SEMPRE), "sem limite de versão");
+		assertEquals(List.of(), SEMPRE.stream().filter(n -> !nomes.contains(n)).toList());
 		assertEquals(List.of(), COM_LIMITE.stream().filter(nomes::contains).toList());
 	}
 }
