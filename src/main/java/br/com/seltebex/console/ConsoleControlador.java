@@ -46,6 +46,9 @@ public class ConsoleControlador {
 	private String urlBackendConta = "http://accounts.example:7474";
 	private String urlFrontendConta = "http://accounts.example:7474/conta";
 	
+	// Destination and new wars with which lerConfig last read the fields.
+	private String configLida;
+	
 	//Tela: Escolha los archivos
 	public void abaEscolhaArquivos(String erro) {
 		// Files are loaded automatically only when front, back and destination are all unset.
@@ -69,9 +72,9 @@ public class ConsoleControlador {
 			}
 		}
 		
-		// Runs on every redraw. Whenever a destination is set, the URL and database fields are
-		// replaced by what is read from the wars in that directory, so values typed earlier are
-		// overwritten on return to this menu.
+		// Runs on every redraw, but reads only when the destination or a new war changed: the URL
+		// and database fields are then replaced by what is read from the wars in that directory, and
+		// values typed since the last read stay.
 		lerConfig();
 		
 		String choice;
@@ -736,7 +739,7 @@ public class ConsoleControlador {
             	atualizador.setFrontNovo(new File(choice, "esocial.war"));
             }
             
-        	if(atualizador.getFrontNovo() == null) {
+        	if(!atualizador.getFrontNovo().isFile()) {
         		caminhoFront("Arquivo não encontrado");
         	} else {
         		abaEscolhaArquivos("");
@@ -768,7 +771,7 @@ public class ConsoleControlador {
             	atualizador.setBackNovo(new File(choice, "eSocialBackend.war"));
             }
         	
-        	if(atualizador.getBackNovo() == null) {
+        	if(!atualizador.getBackNovo().isFile()) {
         		caminhoBack("Arquivo não encontrado");
         	} else {
         		abaEscolhaArquivos("");
@@ -813,7 +816,8 @@ public class ConsoleControlador {
 	/**
 	 * Runs "find / -name <palavra>" through bash and returns one path per output line. The word is
 	 * parsed by the shell, so callers pass only the fixed names "esocial.war",
-	 * "eSocialBackend.war" and "webapps". Only standard output is read.
+	 * "eSocialBackend.war" and "webapps". Only standard output is read; standard error is
+	 * discarded, so find's error lines cannot fill a pipe and block it.
 	 */
 	private List<String> executeCommand(String palavra){
 		List<String> lista = new ArrayList<>();
@@ -823,6 +827,7 @@ public class ConsoleControlador {
 		commands.add("find / -name "+ palavra);
 		try {
 			ProcessBuilder processBuilder = new ProcessBuilder(commands);
+			processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 			
 			Process process = processBuilder.start();
 			
@@ -858,7 +863,9 @@ public class ConsoleControlador {
 	 * URLs set on the fields.
 	 */
 	private void lerConfig() {
-		if(atualizador.getDestinoAtualizacao() != null) {
+		String config = atualizador.getDestinoAtualizacao() + "|" + atualizador.getFrontNovo() + "|" + atualizador.getBackNovo();
+		if(atualizador.getDestinoAtualizacao() != null && !config.equals(configLida)) {
+			configLida = config;
 			File frontAtual = new File(atualizador.getDestinoAtualizacao(), "conta.war");
 			DadosFront dadosFront = atualizador.lerConfigFront(frontAtual);
 			
