@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -173,7 +174,8 @@ public class Atualizador {
 			// Deleta o temporario;
 			Files.delete(temp);
 		} catch (IOException e) {
-			e.printStackTrace();
+			// Sobe para quem chamou, que mostra o erro em vez de dar a atualização por concluída.
+			throw new UncheckedIOException(e);
 		}
 	}
 
