@@ -2,7 +2,6 @@ package br.com.seltebex.atualizador;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -72,8 +71,8 @@ public class Atualizador {
 	 */
 	public void apagarDiretorioAntigo(File folder) {
 		if (folder.isDirectory()) {
-			File[] sun = folder.listFiles();
-			for (File toDelete : sun) {
+			File[] arquivos = folder.listFiles();
+			for (File toDelete : arquivos) {
 				if (toDelete.isDirectory()) {
 					apagarDiretorioAntigo(toDelete);
 				} else {
@@ -251,8 +250,7 @@ public class Atualizador {
 		DadosFront retorno = new DadosFront();
 		// Returns an empty DadosFront when the war is missing or frontNovo was never loaded.
 		if (frontAtual.exists() && frontNovo != null) {
-			try (ZipFile zip = new ZipFile(frontAtual);
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();) {
+			try (ZipFile zip = new ZipFile(frontAtual)) {
 
 				ZipEntry item = zip.getEntry("assets/config/config.json");
 
@@ -292,8 +290,7 @@ public class Atualizador {
 		DadosBack retorno = new DadosBack();
 		// Returns an empty DadosBack when the war is missing or backNovo was never loaded.
 		if (backAtual.exists() && backNovo != null) {
-			try (ZipFile zip = new ZipFile(backAtual);
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();) {
+			try (ZipFile zip = new ZipFile(backAtual)) {
 
 				ZipEntry item = zip.getEntry("WEB-INF/classes/config.properties");
 
