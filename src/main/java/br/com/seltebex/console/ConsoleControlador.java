@@ -49,7 +49,7 @@ public class ConsoleControlador {
 	// Destination and new wars with which lerConfig last read the fields.
 	private String configLida;
 	
-	//Tela: Escolha los archivos
+	//Tela: Escolha dos arquivos
 	public void abaEscolhaArquivos(String erro) {
 		// Files are loaded automatically only when front, back and destination are all unset.
 		// Clearing all three with "0" in their submenus triggers the load again the next time this
@@ -257,10 +257,9 @@ public class ConsoleControlador {
 		montarMensagemTela("Aguarde");
 		montarBaseTela();
 		
-		List<String> lista = new ArrayList<>();
 		// Runs a full filesystem search, so this screen can take a long time. The "Aguarde" frame
 		// drawn above stays on screen until the search finishes.
-		lista = executeCommand(palavra);
+		List<String> lista = executeCommand(palavra);
 		
 		clearConsole(erro);
 		
@@ -358,8 +357,7 @@ public class ConsoleControlador {
 		montarMensagemTela("Aguarde");
 		montarBaseTela();
 		
-		List<String> lista = new ArrayList<>();
-		lista = executeCommand(palavra);
+		List<String> lista = executeCommand(palavra);
 		
 		clearConsole(erro);
 		
@@ -452,8 +450,7 @@ public class ConsoleControlador {
 		montarMensagemTela("Aguarde");
 		montarBaseTela();
 		
-		List<String> lista = new ArrayList<>();
-		lista = executeCommand(palavra);
+		List<String> lista = executeCommand(palavra);
 		
 		clearConsole(erro);
 		
@@ -588,8 +585,6 @@ public class ConsoleControlador {
 		
 		montarOpcaoTela("2 - Senha do banco de dados");
 		if(bdSenha != null && !bdSenha.trim().isEmpty()) {
-			// bdTipo is printed without a check. When it is null, montarMensagemTela prints an
-			// empty framed row.
 			montarMensagemTela(bdSenha);
 		}
 		
@@ -599,6 +594,8 @@ public class ConsoleControlador {
 		}
 		
 		montarOpcaoTela("4 - Tipo do banco de dados");
+		// bdTipo is printed without a check. When it is null, montarMensagemTela prints an
+		// empty framed row.
 		montarMensagemTela(bdTipo);
 		
 		montarOpcaoTela("5 - Url do back-end do conta (não é possível alterar)");
@@ -887,19 +884,11 @@ public class ConsoleControlador {
 	}
 	
 	private void urlESocialBack(String erro) {
-		String url;
-        
         //Menu
         clearConsole(erro);
         montarMensagemTela("Digite a url do eSocial back-end");
         montarBaseTela();
-        url = scanner.next();
-        
-        if(url != null) {
-        	urlESocial = url;
-        } else {
-        	urlESocial = null;
-        }
+        urlESocial = scanner.next();
         
         abaConfiguracaoFront("");
 	}
@@ -921,8 +910,6 @@ public class ConsoleControlador {
 	}
 	
 	private void bdUrlBanco(String erro) {
-		String url;
-        
         //Menu
         clearConsole(erro);
         montarMensagemTela("Digite a url de conexão ao banco de dados");
@@ -934,49 +921,27 @@ public class ConsoleControlador {
         montarMensagemTela("ORACLE");
         montarMensagemTela("jdbc:oracle:thin:@localhost:1521:esocial");
         montarBaseTela();
-        url = scanner.next();
-        
-        if(url != null) {
-        	bdUrl = url;
-        } else {
-        	bdUrl = null;
-        }
+        bdUrl = scanner.next();
         
         abaConfiguracaoBack("");
 	}
 	
 	private void bdSenhaBanco(String erro) {
-		String senha;
-        
         //Menu
         clearConsole(erro);
         montarMensagemTela("Digite a senha do banco de dados");
         montarBaseTela();
-        senha = scanner.next();
-        
-        if(senha != null) {
-        	bdSenha = senha;
-        } else {
-        	bdSenha = null;
-        }
+        bdSenha = scanner.next();
         
         abaConfiguracaoBack("");
 	}
 	
 	private void bdUsuarioBanco(String erro) {
-		String usuario;
-        
         //Menu
         clearConsole(erro);
         montarMensagemTela("Digite o usuário do banco de dados");
         montarBaseTela();
-        usuario = scanner.next();
-        
-        if(usuario != null) {
-        	bdUsuario = usuario;
-        } else {
-        	bdUsuario = null;
-        }
+        bdUsuario = scanner.next();
         
         abaConfiguracaoBack("");
 	}

@@ -34,7 +34,7 @@ public class ConsoleControladorV2 {
 		// replaced ones.
 		lerConfig(atualizador);
 		// A single missing or blank value stops the run before front-end or back-end is touched.
-		if (!validarSeTodosCamposForamPreenchidis()) {
+		if (!validarSeTodosCamposForamPreenchidos()) {
 			System.out.println("Erro com a leitura dos arquivos configs");
 			return;
 		}
@@ -64,7 +64,7 @@ public class ConsoleControladorV2 {
 		return atualizador;
 	}
 
-	private boolean validarSeTodosCamposForamPreenchidis() {
+	private boolean validarSeTodosCamposForamPreenchidos() {
 		if (!verificaPreenchido(this.urlESocial)) {
 			return false;
 		}
