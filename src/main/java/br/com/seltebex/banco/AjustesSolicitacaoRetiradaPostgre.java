@@ -19,7 +19,7 @@ import java.sql.Statement;
      * meet a schema where an earlier one did not apply. No error ever reaches the caller.
      */
     public AjustesSolicitacaoRetiradaPostgre(String usuarioBd, String senhaBd, String urlBd, String bdTipo, Double versaoBanco){
-        try (Connection conexao = (new ConexaoUtil()).pegarNovaConexaoJdbc(usuarioBd, senhaBd, urlBd, bdTipo);){
+        try (Connection conexao = new ConexaoUtil().pegarNovaConexaoJdbc(usuarioBd, senhaBd, urlBd, bdTipo);){
             conexao.setAutoCommit(true);
             try(Statement stmt = conexao.createStatement();){
                 this.ajuste01(stmt);

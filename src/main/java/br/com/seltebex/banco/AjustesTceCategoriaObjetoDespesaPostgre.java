@@ -18,7 +18,7 @@ import java.sql.Statement;
      * caller.
      */
     public AjustesTceCategoriaObjetoDespesaPostgre(String usuarioBd, String senhaBd, String urlBd, String bdTipo, Double versaoBanco){
-        try (Connection conexao = (new ConexaoUtil()).pegarNovaConexaoJdbc(usuarioBd, senhaBd, urlBd, bdTipo);){
+        try (Connection conexao = new ConexaoUtil().pegarNovaConexaoJdbc(usuarioBd, senhaBd, urlBd, bdTipo);){
             conexao.setAutoCommit(true);
             try(Statement stmt = conexao.createStatement();){
                 this.ajuste01(stmt);

@@ -88,9 +88,9 @@ public class ConexaoUtil {
 
 	private void criarBanco(String usuarioBd, String senhaBd, String urlBd, String bdTipo) {
 		String[] base = null;
-		if (bdTipo.equals("POSTGRESQL")) {
+		if (bdTipo.equals(POSTGRESQL)) {
 			base = urlBd.split("/");
-		} else if (bdTipo.equals("ORACLE")) {
+		} else if (bdTipo.equals(ORACLE)) {
 			base = urlBd.split(":");
 		}
 		// Nothing is created for an unknown type or for a name not starting with "esocial".
