@@ -376,20 +376,20 @@ public class TelaControlador {
 	 */
 	private void avisoArquivoDataIgualOuInferiorFront(File frontAtual) {
 		if (frontAtual.exists() && atualizador.getFrontNovo() != null) {
-			BasicFileAttributes viewAtual = null;
+			BasicFileAttributes atributosAtual = null;
 			Path pathAtual = Paths.get(frontAtual.getAbsoluteFile().toURI());
-			BasicFileAttributes viewNovo = null;
+			BasicFileAttributes atributosNovo = null;
 			Path pathNovo = Paths.get(atualizador.getFrontNovo().getAbsoluteFile().toURI());
 
 			try {
-				viewAtual = (Files.getFileAttributeView(pathAtual, BasicFileAttributeView.class)).readAttributes();
-				viewNovo = (Files.getFileAttributeView(pathNovo, BasicFileAttributeView.class)).readAttributes();
+				atributosAtual = Files.getFileAttributeView(pathAtual, BasicFileAttributeView.class).readAttributes();
+				atributosNovo = Files.getFileAttributeView(pathNovo, BasicFileAttributeView.class).readAttributes();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			FileTime lastModifiedTimeAtual = viewAtual.lastModifiedTime();
-			FileTime lastModifiedTimeNovo = viewNovo.lastModifiedTime();
+			FileTime lastModifiedTimeAtual = atributosAtual.lastModifiedTime();
+			FileTime lastModifiedTimeNovo = atributosNovo.lastModifiedTime();
 			if (lastModifiedTimeAtual.compareTo(lastModifiedTimeNovo) >= 0) {
 				Alert alert = new Alert(AlertType.WARNING);
 				alert.setTitle("Aviso na atualiza\u00E7\u00E3o");
@@ -407,20 +407,20 @@ public class TelaControlador {
 	 */
 	private void avisoArquivoDataIgualOuInferiorBack(File backAtual) {
 		if (backAtual.exists() && atualizador.getBackNovo() != null) {
-			BasicFileAttributes viewAtual = null;
+			BasicFileAttributes atributosAtual = null;
 			Path pathAtual = Paths.get(backAtual.getAbsoluteFile().toURI());
-			BasicFileAttributes viewNovo = null;
+			BasicFileAttributes atributosNovo = null;
 			Path pathNovo = Paths.get(atualizador.getBackNovo().getAbsoluteFile().toURI());
 
 			try {
-				viewAtual = (Files.getFileAttributeView(pathAtual, BasicFileAttributeView.class)).readAttributes();
-				viewNovo = (Files.getFileAttributeView(pathNovo, BasicFileAttributeView.class)).readAttributes();
+				atributosAtual = Files.getFileAttributeView(pathAtual, BasicFileAttributeView.class).readAttributes();
+				atributosNovo = Files.getFileAttributeView(pathNovo, BasicFileAttributeView.class).readAttributes();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			FileTime lastModifiedTimeAtual = viewAtual.lastModifiedTime();
-			FileTime lastModifiedTimeNovo = viewNovo.lastModifiedTime();
+			FileTime lastModifiedTimeAtual = atributosAtual.lastModifiedTime();
+			FileTime lastModifiedTimeNovo = atributosNovo.lastModifiedTime();
 			if (lastModifiedTimeAtual.compareTo(lastModifiedTimeNovo) >= 0) {
 				Alert alert = new Alert(AlertType.WARNING);
 				alert.setTitle("Aviso na atualiza\u00E7\u00E3o");
