@@ -1,7 +1,7 @@
 package br.com.seltebex.atualizador;
 
 /**
- * Holds the back-end URL that goes into the front's config.json.
+ * Holds the URLs that go into the front's config.json: urlConta (the back-end) and urlContaFrontend.
  */
 public class DadosFront {
 	private String urlContaBackend;
